@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads): 25.5.0 needs
+ * play-services-ads-api, which is not served, and 19.0.1 has only the old API. Only the members the
+ * app calls. Loads answer "no fill"; only a test's own call hands out an ad.
+ */
+package com.google.android.gms.ads;
+
+/**
+ * Error of a load or a show, with its code and message.
+ */
+public class AdError {
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the gpuimage library (jp.co.cyberagent.android.gpuimage): the served 1.4.0 lacks
+ * GPUImageView.saveToPictures(String, String, int, listener) and OpenGL never renders under
+ * Robolectric. Only the members the app calls; nothing is drawn.
+ */
+package jp.co.cyberagent.android.gpuimage;
+
+/**
+ * Gamma correction: 1 leaves the picture unchanged.
+ */
+public class GPUImageGammaFilter extends GPUImageFilter {
+
+    private float gamma;
+
+    public GPUImageGammaFilter(float gamma) {
+        this.gamma = gamma;
+    }
+}

@@ -1,0 +1,169 @@
+package com.dornenex.gpscamera;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dornenex.gpscamera.utils.AppManager;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashAndAdsTest {
+
+    @Before
+    public void setUp() {
+        AppManager.getInstance().load();
+    }
+
+    @After
+    public void tearDown() {
+        InterstitialAd.setNextAdForTest(null);
+        RewardedAd.setNextAdForTest(null);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static void assertOpens(Class<?> screen) {
+        Intent intent = next();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+    }
+
+    private static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @Test
+    public void withoutPermissionSplashAsksThenOpensMain() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        idle(0);
+        Intent intent = next();
+        assertEquals(PermissionsActivity.class.getName(), intent.getComponent().getClassName());
+
+        Activity permissions = Robolectric.buildActivity(PermissionsActivity.class, intent).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();
+        assertEquals(3, request.requestedPermissions.length);
+        next(); // the system prompt
+        // Refused: it stays, and its button asks again.
+        permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[3]);
+        assertNull(next());
+        assertFalse(permissions.isFinishing());
+        permissions.findViewById(R.id.btnAllow).performClick();
+        assertNotSame(request, shadowOf(permissions).getLastRequestedPermission());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[3]);
+        Intent main = next();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
+        assertTrue(permissions.isFinishing());
+    }
+
+    @Test
+    public void failedAdLoadOpensMainAtOnce() {
+        grantLocation();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        idle(0);
+        assertOpens(MainActivity.class);
+    }
+
+    @Test
+    public void removedAdsOpenMainAfterTwoSeconds() {
+        grantLocation();
+        // A purchase saved earlier, then a video watched 23 h ago.
+        RuntimeEnvironment.getApplication().getSharedPreferences("GPSCamera", Context.MODE_PRIVATE)
+                .edit().putBoolean("isAdsRemoved", true).commit();
+        AppManager.getInstance().load();
+        for (int run = 0; run < 2; run++) {
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            idle(1900);
+            assertNull(next());
+            idle(200);
+            assertOpens(MainActivity.class);
+            AppManager.getInstance().isAdsRemoved = false;
+            AppManager.getInstance().rewardedAdWatchedTime = System.currentTimeMillis() - 23 * 3600 * 1000L;
+        }
+    }
+
+    @Test
+    public void adScreensCloseOnNoFill() {
+        TestSupport.startMain();
+        while (next() != null) ;
+        idle(9900);
+        assertNull(next());
+        idle(200);
+        // No country code yet: the video screen.
+        Intent intent = next();
+        assertEquals(AdVActivity.class.getName(), intent.getComponent().getClassName());
+        Activity video = Robolectric.buildActivity(AdVActivity.class, intent).setup().get();
+        idle(0);
+        assertTrue(video.isFinishing());
+
+        Activity ad = Robolectric.buildActivity(AdActivity.class).setup().get();
+        idle(0);
+        assertTrue(ad.isFinishing());
+    }
+
+    @Test
+    public void rewardedVideoStopsInterstitials() {
+        boolean[] shown = new boolean[1];
+        InterstitialAd.setNextAdForTest(new InterstitialAd() {
+            @Override
+            public void show(Activity activity) {
+                shown[0] = true;
+            }
+        });
+        TestSupport.startMain();
+        RewardedAd video = new RewardedAd();
+        RewardedAd.setNextAdForTest(video);
+        idle(10100);
+        Intent intent;
+        while (!AdVActivity.class.getName().equals((intent = next()).getComponent().getClassName())) ;
+        Activity screen = Robolectric.buildActivity(AdVActivity.class, intent).setup().get();
+        idle(0);
+        assertTrue(screen.findViewById(R.id.btnWatch).performClick());
+        video.earnReward();
+        video.dismiss();
+        assertTrue(screen.isFinishing());
+        assertTrue(System.currentTimeMillis() - AppManager.getInstance().rewardedAdWatchedTime < 5000);
+
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.sendBroadcast(new Intent(NVApplication.SHOW_AD));
+        idle(0);
+        assertFalse(shown[0]);
+        // Control: without the reward the loaded interstitial shows.
+        AppManager.getInstance().rewardedAdWatchedTime = 0;
+        broadcasts.sendBroadcast(new Intent(NVApplication.SHOW_AD));
+        idle(0);
+        assertTrue(shown[0]);
+    }
+}

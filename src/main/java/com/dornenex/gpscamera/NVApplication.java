@@ -5,7 +5,9 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.firebase.FirebaseApp;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.firebase.FirebaseApp;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.dornenex.gpscamera.utils.AppManager;
 
@@ -32,6 +34,8 @@ public class NVApplication extends Application implements Application.ActivityLi
         visibleActivities = 0;
         registerActivityLifecycleCallbacks(this);
 
+        // Crashlytics needs the default FirebaseApp; its options are string resources.
+        FirebaseApp.initializeApp(this);
         AppManager.getInstance().load();
 
         if (!ImageLoader.getInstance().isInited())

@@ -1143,9 +1143,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if (myOrientationEventListener.canDetectOrientation())
             myOrientationEventListener.enable();
 
-        displayImage(false);
-
         FileManager.getInstance().initPhotosPaths();
+
+        displayImage(false);
 
         updateLocationUI();
     }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import com.google.firebase.FirebaseApp;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.google.firebase.FirebaseApp;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.dornenex.gpscamera.utils.AppManager;
 

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -80,8 +82,15 @@ public class PhotosTest {
     }
 
     @Test
-    public void galleryButtonOpensTheViewerAtTheNewestToSwipeTapShareAndPlay() {
+    public void galleryButtonOpensTheViewerAtTheNewestToSwipeTapShareAndPlay() throws Exception {
         MainActivity main = TestSupport.startMain().get();
+        // The newest file is the thumbnail from the start.
+        ImageView thumb = main.findViewById(R.id.imgGallery);
+        for (int i = 0; i < 100 && !(thumb.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(thumb.getDrawable() instanceof BitmapDrawable);
         main.findViewById(R.id.imgGallery).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

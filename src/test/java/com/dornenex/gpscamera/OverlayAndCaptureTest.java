@@ -12,6 +12,7 @@ import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -191,11 +192,16 @@ public class OverlayAndCaptureTest {
         await(() -> ((ImageView) main.findViewById(R.id.imgGallery)).getDrawable() instanceof BitmapDrawable);
 
         AppManager.getInstance().showDescriptionDialog = false;
+        // The device turned to landscape: the landscape layout is drawn and rotated.
+        ReflectionHelpers.<OrientationEventListener>getField(main, "myOrientationEventListener").onOrientationChanged(100);
         main.findViewById(R.id.btnCapture).performClick();
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         idle();
         assertEquals(2, folder.list().length);
         assertNotEquals(saved[0].getPath(), FileManager.getInstance().getPath(0));
         assertEquals("", text(R.id.txtDesc1));
+        byte[] bytes = Files.readAllBytes(new File(FileManager.getInstance().getPath(0)).toPath());
+        Bitmap land = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertTrue(jpeg.getWidth() < jpeg.getHeight() && land.getWidth() > land.getHeight());
     }
 }

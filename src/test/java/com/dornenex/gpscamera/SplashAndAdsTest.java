@@ -4,6 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -20,8 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,7 +121,7 @@ public class SplashAndAdsTest {
     }
 
     @Test
-    public void adScreensCloseOnNoFill() {
+    public void adScreensCloseOnNoFill() throws Exception {
         TestSupport.startMain();
         while (next() != null) ;
         idle(9900);
@@ -128,7 +134,18 @@ public class SplashAndAdsTest {
         idle(0);
         assertTrue(video.isFinishing());
 
-        Activity ad = Robolectric.buildActivity(AdActivity.class).setup().get();
+        // A geocoded country other than "am": the interstitial screen.
+        MainActivity main = TestSupport.startMain().get();
+        Address address = new Address(Locale.US);
+        address.setCountryCode("DE");
+        shadowOf(ReflectionHelpers.<Geocoder>getField(main, "geocoder")).setFromLocation(Collections.singletonList(address));
+        main.onLocationChanged(new Location("gps"));
+        for (int i = 0; i < 100 && ReflectionHelpers.getField(main, "countryCode") == null; i++) Thread.sleep(50);
+        while (next() != null) ;
+        idle(10100);
+        intent = next();
+        assertEquals(AdActivity.class.getName(), intent.getComponent().getClassName());
+        Activity ad = Robolectric.buildActivity(AdActivity.class, intent).setup().get();
         idle(0);
         assertTrue(ad.isFinishing());
     }

@@ -16,9 +16,9 @@ for aar in $target/aars/*.aar; do
     if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
         rm -rf "$dir"
         unzip -q -o "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $target/classes -x 'META-INF/*' >/dev/null
+        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $target/classes -x 'META-INF/*' >/dev/null 2>&1
         for jar in "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -q -o "$jar" -d $target/classes -x 'META-INF/*' >/dev/null
+            [ -f "$jar" ] && unzip -q -o "$jar" -d $target/classes -x 'META-INF/*' >/dev/null 2>&1
         done
         # aapt v1 reads neither <id name=".."/> nor a format on android: attrs
         if [ -d "$dir/res" ]; then

@@ -13,10 +13,11 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.dornenex.gpscamera.utils.AppManager;
 
 /**
  * Timed ad screen: loads an interstitial and shows it full screen. It closes when the ad is
- * dismissed, fails to show, or none loads.
+ * dismissed, fails to show, or none loads, and at once when ads are removed.
  */
 public class AdActivity extends AppCompatActivity {
 
@@ -42,6 +43,10 @@ public class AdActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (AppManager.getInstance().isAdsRemovedWithRewardedVideo() || AppManager.getInstance().isAdsRemoved) {
+            finish();
+            return;
+        }
         loadAd();
     }
 

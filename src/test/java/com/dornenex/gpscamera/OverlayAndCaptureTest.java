@@ -118,6 +118,13 @@ public class OverlayAndCaptureTest {
             assertEquals(View.VISIBLE, vis(R.id.lblLng));
             assertEquals(View.INVISIBLE, vis(R.id.txtUTM));
         }
+        // Minutes under 10 keep their leading zero (Munich).
+        Location munich = new Location("gps");
+        munich.setLatitude(48.1374);
+        munich.setLongitude(11.5755);
+        main.onLocationChanged(munich);
+        assertEquals("4808.2440 N", text(R.id.txtLat));
+        assertEquals("01134.5300 E", text(R.id.txtLng));
         AppManager.getInstance().cordType = 3;
         locate();
         assertEquals("18 N 585674.0628642187E 4507370.601688172N", text(R.id.txtUTM));

@@ -183,4 +183,32 @@ public class SplashAndAdsTest {
         idle(0);
         assertTrue(shown[0]);
     }
+
+    @Test
+    public void timedScreenShowsNoAdWhileVideoRemovesAds() {
+        TestSupport.startMain();
+        AppManager.getInstance().rewardedAdWatchedTime = System.currentTimeMillis() - 3600 * 1000L;
+        RewardedAd.setNextAdForTest(new RewardedAd());
+        idle(10100);
+        Intent intent;
+        while (!AdVActivity.class.getName().equals((intent = next()).getComponent().getClassName())) ;
+        Activity video = Robolectric.buildActivity(AdVActivity.class, intent).setup().get();
+        idle(0);
+        assertTrue(video.isFinishing());
+        assertFalse(video.findViewById(R.id.btnWatch).isEnabled());
+        intent = new Intent(RuntimeEnvironment.getApplication(), AdActivity.class);
+        assertTrue(Robolectric.buildActivity(AdActivity.class, intent).setup().get().isFinishing());
+        // Control: without the video the interstitial shows.
+        boolean[] shown = new boolean[1];
+        InterstitialAd.setNextAdForTest(new InterstitialAd() {
+            @Override
+            public void show(Activity activity) {
+                shown[0] = true;
+            }
+        });
+        AppManager.getInstance().rewardedAdWatchedTime = 0;
+        Robolectric.buildActivity(AdActivity.class, intent).setup();
+        idle(0);
+        assertTrue(shown[0]);
+    }
 }

@@ -40,9 +40,9 @@ public class CoordinateConverter {
         double min = Math.abs( ( tmp - deg ) * 60.0 );
 
         if(lat) {
-            return String.format((decimal < 0) ? "%d%.4f S" : "%d%.4f N", deg, min);
+            return String.format((decimal < 0) ? "%d%07.4f S" : "%d%07.4f N", deg, min);
         } else {
-            return String.format((decimal < 0) ? "%03d%.4f W" : "%03d%.4f E", deg, min);
+            return String.format((decimal < 0) ? "%03d%07.4f W" : "%03d%07.4f E", deg, min);
         }
     }
 

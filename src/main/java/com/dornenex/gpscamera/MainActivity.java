@@ -100,7 +100,6 @@ import com.dornenex.gpscamera.widgets.InfoView;
 import com.dornenex.gpscamera.widgets.RollerView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -1135,7 +1134,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
 
         startLocationUpdates();
-        openCamera();
+        // In map mode the camera stays closed until btnMapBack_Click opens it.
+        if (btnMapBack.getVisibility() != View.VISIBLE) openCamera();
 
         btnSwitchCamera.setVisibility(View.GONE);
         btnRefresh.setVisibility(View.GONE);
@@ -1482,8 +1482,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             FileOutputStream outputStream = new FileOutputStream(screenShotFile);
             rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-        } catch (FileNotFoundException io) {
+            outputStream.close();
+        } catch (IOException io) {
             io.printStackTrace();
+            return;
         }
 
         FileManager.getInstance().addPhoto(screenShotFile);
@@ -1782,7 +1784,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     /**
-     * Does nothing until the first fix. The map is centred once, on the first fix after start.
+     * Does nothing until the first fix. The map is centred once, on the first fix after the map is ready.
      */
     private void updateLocationUI() {
         if (mCurrentLocation != null) {
@@ -1793,7 +1795,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
 
             if (!isMapCentered) {
-                isMapCentered = true;
+                isMapCentered = mMap != null;
                 centerMap();
             }
 

@@ -294,6 +294,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                             startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(PhotoViewActivity.this, "Sorry something went wrong", Toast.LENGTH_LONG).show();
                         }
                     }
                 });

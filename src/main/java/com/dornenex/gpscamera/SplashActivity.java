@@ -30,6 +30,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private CountDownTimer timer;
     private InterstitialAd mInterstitialAd;
+    private boolean isNextScreenOpened;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +60,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void openMainActivity() {
-        // Cancel the fallback timer so it cannot open the next screen a second time.
+        // The next screen opens once: a timer, ad callback or resume that comes later does nothing.
+        if (isNextScreenOpened) return;
+        isNextScreenOpened = true;
         if (timer != null) timer.cancel();
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
@@ -107,9 +110,9 @@ public class SplashActivity extends AppCompatActivity {
                     public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                         mInterstitialAd = interstitialAd;
 
-                        // The ad is shown only while visible. Otherwise the timer keeps running
-                        // and opens the app when it fires.
-                        if (NVApplication.isAnyActivityVisible()) {
+                        // The ad is shown only while visible and before the timer has opened the
+                        // app. Otherwise the timer keeps running and opens the app when it fires.
+                        if (!isNextScreenOpened && NVApplication.isAnyActivityVisible()) {
                             showAd();
                             timer.cancel();
                         }

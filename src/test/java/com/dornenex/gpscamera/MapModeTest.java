@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
@@ -20,11 +21,15 @@ public class MapModeTest {
 
     @Test
     public void mapModeRoundTrip() {
-        MainActivity a = TestSupport.startMain().get();
+        ActivityController<MainActivity> controller = TestSupport.startMain();
+        MainActivity a = controller.get();
         assertMode(a, false);
         for (int trip = 0; trip < 2; trip++) {
             a.findViewById(R.id.btnMap).performClick();
             shadowOf(Looper.getMainLooper()).idle();
+            assertMode(a, true);
+            // Paused and resumed in map mode: the camera stays closed.
+            controller.pause().resume();
             assertMode(a, true);
             assertEquals(View.GONE, a.findViewById(R.id.btnFlash).getVisibility());
             assertEquals(View.INVISIBLE, a.findViewById(R.id.imgGallery).getVisibility());
@@ -51,6 +56,8 @@ public class MapModeTest {
         assertEquals(map ? View.INVISIBLE : View.VISIBLE, a.findViewById(R.id.btnCapture).getVisibility());
         assertEquals(map ? View.GONE : View.VISIBLE, a.findViewById(R.id.layRoller).getVisibility());
         assertEquals(!map, a.getSupportFragmentManager().findFragmentById(R.id.map).isHidden());
-        assertEquals(!map, ((ViewGroup) a.findViewById(R.id.layRoot)).getChildAt(0) instanceof GPUImageView);
+        ViewGroup root = a.findViewById(R.id.layRoot);
+        assertEquals(!map, root.getChildAt(0) instanceof GPUImageView);
+        assertFalse(root.getChildAt(1) instanceof GPUImageView);
     }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -100,6 +101,21 @@ public class SplashAndAdsTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         idle(0);
         assertOpens(MainActivity.class);
+    }
+
+    @Test
+    public void adLoadedWhileHiddenOpensMainOnceByTimer() {
+        grantLocation();
+        InterstitialAd.setNextAdForTest(new InterstitialAd());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create().start();
+        idle(4900);
+        assertNull(next());
+        idle(200);
+        assertOpens(MainActivity.class);
+        // Shown again after the timer opened the app: nothing opens a second time.
+        splash.resume();
+        idle(0);
+        assertNull(next());
     }
 
     @Test

@@ -109,7 +109,10 @@ public class CompassMagnetic implements SensorEventListener {
         }
 
         // Negated angles make the arrow turn against the device, which keeps it pointing north.
-        // Starting at currentAzimuth continues from where the last animation stopped.
+        // Starting at currentAzimuth continues from where the last animation stopped. Shifting it
+        // by a full turn takes the short way across north: 359° to 1° turns 2°, not 358°.
+        if (currentAzimuth - azimuth > 180) currentAzimuth -= 360;
+        else if (azimuth - currentAzimuth > 180) currentAzimuth += 360;
         RotateAnimation animation = new RotateAnimation(-currentAzimuth, -azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
         currentAzimuth = azimuth;

@@ -148,8 +148,8 @@ public class InfoView extends LinearLayout implements SensorEventListener {
                 }
             }
 
-            // Parse failures in the imperial branch are swallowed silently by this outer catch.
-            // The metric branch logs them in its inner catch.
+            // Parse failures are logged: the metric branch in its inner catch, the imperial branch
+            // in this outer one.
             try {
                 if (AppManager.getInstance().isMetric) {
                     try {
@@ -174,6 +174,7 @@ public class InfoView extends LinearLayout implements SensorEventListener {
                     txtVisibility.setText(ss);
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     };

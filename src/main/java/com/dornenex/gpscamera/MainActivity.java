@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     /**
      * Minimum gap between two interstitials, in milliseconds: 40000 ms is 40 s.
      */
-    private final static long AdInterval = 40000;
+    private final static long AD_INTERVAL = 40000;
     /**
      * Fused location asks for a fix every 10 s and accepts one as often as every 5 s.
      */
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * After the user closes the calibration view, a new "uncalibrated" broadcast cannot reopen it
      * for 30000 ms (30 s).
      */
-    private final static int CALIBRATION_CHECK_DELAY = 60000 / 2;
+    private final static int CALIBRATION_CHECK_DELAY = 30000;
 
     private FusedLocationProviderClient mFusedLocationClient;
     private GoogleMap mMap;
@@ -378,8 +378,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * While the map is not ready, a tap only asks for it again and shows no menu.
      */
     private void changeMapType(View btnMapMode) {
-        GoogleMap map = mMap;
-        if (map == null) {
+        if (mMap == null) {
             getMap();
             return;
         }
@@ -604,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         txtDate = findViewById(R.id.txtDate);
         txtAddress = findViewById(R.id.txtAddress);
 
-        // portait info
+        // portrait info
         layPort = findViewById(R.id.layPort);
         imgPort = findViewById(R.id.imgPort);
         txtAlt1 = findViewById(R.id.txtAlt1);
@@ -615,7 +614,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         txtUTM1 = findViewById(R.id.txtUTM1);
         lblLat1 = findViewById(R.id.lblLat1);
         lblLng1 = findViewById(R.id.lblLng1);
-        txtLat1 = findViewById(R.id.txtLat1);
         txtLat1 = findViewById(R.id.txtLat1);
         txtLng1 = findViewById(R.id.txtLng1);
         txtDayOfWeek1 = findViewById(R.id.txtDayOfWeek1);
@@ -664,11 +662,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // The long-press dialog builds its title and message from hex text at run time through
         // hexToText.
         findViewById(R.id.btnTurnOn).setOnLongClickListener(v -> {
-            AlertDialog.Builder b1 = new AlertDialog.Builder(MainActivity.this);
-            b1.setTitle(hexToText("436f7079726967687473"));
-            b1.setMessage(hexToText("546869732070726f64756374206372656174656420616e6420636f707972696768746564206279202250737963686f7322"));
-            b1.setPositiveButton("OK", null);
-            b1.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+            builder.setTitle(hexToText("436f7079726967687473"));
+            builder.setMessage(hexToText("546869732070726f64756374206372656174656420616e6420636f707972696768746564206279202250737963686f7322"));
+            builder.setPositiveButton("OK", null);
+            builder.show();
 
             return true;
         });
@@ -693,7 +691,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             public void onOrientationChanged(int orientation) {
                 if (orientation == ORIENTATION_UNKNOWN) return;
 
-                if (!(orientation < 315) || !(orientation >= 45)) {
+                if (orientation >= 315 || orientation < 45) {
                     screenDegree = 0;
                 } else if (orientation >= 45 && orientation < 135) {
                     screenDegree = 90;
@@ -761,8 +759,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             timer.start();
         }
 
-        txtZoom = (TextView) findViewById(R.id.txtZoom);
-        roller = (RollerView) findViewById(R.id.roll);
+        txtZoom = findViewById(R.id.txtZoom);
+        roller = findViewById(R.id.roll);
 
         // Each move zooms by the change in x since the previous event, so a steady drag zooms
         // smoothly. Moves under 1 px are ignored. The roller only turns while the zoom is strictly
@@ -830,8 +828,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * Each pixel of drag changes the zoom by 0.01. A 50 px drag right from 1.0 gives 1.5X. The
      * result is clamped to [1, 20].
      */
-    public void zoomIn(float f){
-        currentZoom = currentZoom + f / 100 ;
+    public void zoomIn(float deltaX){
+        currentZoom = currentZoom + deltaX / 100 ;
         if (currentZoom > TOTAL_ZOOM){
             currentZoom = TOTAL_ZOOM;
         }
@@ -874,11 +872,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     currentScale = 1;
                 } else {
                     // beyond the camera's maximum zoom, scale the preview digitally
-                    float x = zoomRatios.get(currentZoomIndex) / 100f;
+                    float maxHardwareZoom = zoomRatios.get(currentZoomIndex) / 100f;
 
                     // Example: a maximum ratio of 400 (4X) with currentZoom 10 gives a preview
                     // scale of 2.5.
-                    currentScale = currentZoom / x;
+                    currentScale = currentZoom / maxHardwareZoom;
                 }
             }
         } catch (Exception e){
@@ -891,10 +889,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         scaleFilter.setTransform3D(mat4f);
 
-        txtZoom.setText(String.format(java.util.Locale.US, "%.1fX", currentZoom));
+        txtZoom.setText(String.format(Locale.US, "%.1fX", currentZoom));
     }
-
-    float mDist = 0;
 
     /**
      * Returns the first i where ratio[i]/100 ≤ currentZoom ≤ ratio[i+1]/100. With ratios [100,
@@ -905,10 +901,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         for(int i = 0; i <  zoomRatios.size() - 1; i++){
 
-            double y = zoomRatios.get(i) ;
-            double x = zoomRatios.get(i + 1);
+            double lowerRatio = zoomRatios.get(i) ;
+            double upperRatio = zoomRatios.get(i + 1);
 
-            if (y/100 <= currentZoom && currentZoom <= x/100){
+            if (lowerRatio/100 <= currentZoom && currentZoom <= upperRatio/100){
                 return i;
             }
 
@@ -934,7 +930,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         mGPUImageView.setOnTouchListener(new View.OnTouchListener() {
 
-            private int CLICK_ACTION_THRESHHOLD = 200;
+            private int CLICK_ACTION_THRESHOLD = 200;
             private float startX;
             private float startY;
 
@@ -971,7 +967,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             private boolean isAClick(float startX, float endX, float startY, float endY) {
                 float differenceX = Math.abs(startX - endX);
                 float differenceY = Math.abs(startY - endY);
-                return !(differenceX > CLICK_ACTION_THRESHHOLD || differenceY > CLICK_ACTION_THRESHHOLD);
+                return !(differenceX > CLICK_ACTION_THRESHOLD || differenceY > CLICK_ACTION_THRESHOLD);
             }
         });
 
@@ -1180,13 +1176,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     public String hexToText(String hex){
         StringBuilder sb = new StringBuilder();
-        StringBuilder temp = new StringBuilder();
         for( int i=0; i<hex.length()-1; i+=2 ){
             String output = hex.substring(i, (i + 2));
             int decimal = Integer.parseInt(output, 16);
             sb.append((char)decimal);
-
-            temp.append(decimal);
         }
         return sb.toString();
     }
@@ -1341,8 +1334,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if (mCurrentLocation != null){
             double altitude = mCurrentLocation.getAltitude();
             if (AppManager.getInstance().isMetric)
-                altitudeStr = String.format(java.util.Locale.US, "%.1f M", altitude);
-            else altitudeStr = String.format(java.util.Locale.US, "%.1f F", UnitConverter.meterToFeet(altitude));
+                altitudeStr = String.format(Locale.US, "%.1f M", altitude);
+            else altitudeStr = String.format(Locale.US, "%.1f F", UnitConverter.meterToFeet(altitude));
         }
 
         txtUTM1.setText(txtUTM.getText());
@@ -1450,9 +1443,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             rotatedBitmap = captureView(layPort);
         } else {
             // landscape
-
-            int extraLen = 0;
-            if (txtAddress2.getVisibility() == View.VISIBLE) extraLen = txtAddress2.getHeight();
 
             // inverse the rotation
             if (capturedScreenDegree == 270) layLandInfo.setRotation(90);
@@ -1875,9 +1865,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * 60%. " N 45° " becomes "COURSE N 45° GPS".
      */
     private SpannableString getSpannableString(String str){
-        SpannableString ss;
-
-        ss = new SpannableString("COURSE" + str + "GPS");
+        SpannableString ss = new SpannableString("COURSE" + str + "GPS");
         ss.setSpan(new RelativeSizeSpan(0.60f), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new RelativeSizeSpan(0.60f), ss.length() - 3, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -2031,9 +2019,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 mCurrentLocation = mMap.getMyLocation();
             }
             // "%f" gives six decimals, for example 40.712800.
-            String lat = String.format(java.util.Locale.US,"%f", mCurrentLocation.getLatitude()).replace(",", ".");
-            String lng = String.format(java.util.Locale.US,"%f", mCurrentLocation.getLongitude()).replace(",", ".");
-            String address = String.format(java.util.Locale.US, "http://www.google.com/maps/place/%s,%s", lat, lng);
+            String lat = String.format(Locale.US,"%f", mCurrentLocation.getLatitude()).replace(",", ".");
+            String lng = String.format(Locale.US,"%f", mCurrentLocation.getLongitude()).replace(",", ".");
+            String address = String.format(Locale.US, "http://www.google.com/maps/place/%s,%s", lat, lng);
 
             Intent sendIntent = new Intent(Intent.ACTION_VIEW);
             sendIntent.setType("vnd.android-dir/mms-sms");
@@ -2055,9 +2043,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if (mCurrentLocation == null) return;
         String shareText = prepareText();
 
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
         startActivity(Intent.createChooser(sharingIntent, "Share Location"));
     }
@@ -2074,17 +2062,17 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             double lng = mCurrentLocation.getLongitude();
 
                 shareText += "Degree,Minute,Second" + "\n";
-                shareText += String.format(java.util.Locale.US, "%s   %s\n", CoordinateConverter.degMinSecs(lat, true), CoordinateConverter.degMinSecs(lng, false));
+                shareText += String.format(Locale.US, "%s   %s\n", CoordinateConverter.degMinSecs(lat, true), CoordinateConverter.degMinSecs(lng, false));
                 shareText += "Degree,Decimal" + "\n";
-                shareText += String.format(java.util.Locale.US, "%s   %s\n", CoordinateConverter.decDegs(lat), CoordinateConverter.decDegs(lng));
+                shareText += String.format(Locale.US, "%s   %s\n", CoordinateConverter.decDegs(lat), CoordinateConverter.decDegs(lng));
                 shareText += "Minute,Decimal" + "\n";
-                shareText += String.format(java.util.Locale.US, "%s   %s\n", CoordinateConverter.decMins(lat, true), CoordinateConverter.decMins(lng, false));
+                shareText += String.format(Locale.US, "%s   %s\n", CoordinateConverter.decMins(lat, true), CoordinateConverter.decMins(lng, false));
                 shareText += "UTM" + "\n";
-                shareText += String.format(java.util.Locale.US, "%s\n\n", CoordinateConverter.utmFromLatLon(lat, lng));
+                shareText += String.format(Locale.US, "%s\n\n", CoordinateConverter.utmFromLatLon(lat, lng));
 
-            final String strLat = String.format(java.util.Locale.US,"%f", lat).replace(",", ".");
-            final String strLng = String.format(java.util.Locale.US,"%f", lng).replace(",", ".");
-            shareText += String.format(java.util.Locale.US, "http://www.google.com/maps/place/%s,%s", strLat, strLng);
+            final String strLat = String.format(Locale.US,"%f", lat).replace(",", ".");
+            final String strLng = String.format(Locale.US,"%f", lng).replace(",", ".");
+            shareText += String.format(Locale.US, "http://www.google.com/maps/place/%s,%s", strLat, strLng);
         } catch (Exception e){
             FirebaseCrashlytics.getInstance().log(e.getLocalizedMessage());
         }
@@ -2111,7 +2099,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if (AppManager.getInstance().isAdsRemovedWithRewardedVideo()) return;
         if (AppManager.getInstance().isAdsRemoved) return;
         if (!NVApplication.isAnyActivityVisible()) return;
-        if (mInterstitialAd != null && System.currentTimeMillis() - lastAdShown > AdInterval) {
+        if (mInterstitialAd != null && System.currentTimeMillis() - lastAdShown > AD_INTERVAL) {
             mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
                 @Override
                 public void onAdDismissedFullScreenContent() {
@@ -2181,15 +2169,15 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             try {
                 Camera.Parameters params = mCamera.mCameraInstance.getParameters();
-                String focuseMode = params.getFocusMode();
+                String focusMode = params.getFocusMode();
 
-                if (focuseMode.equals(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                if (focusMode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                     takePicture();
                 } else {
                     // take the picture once auto focus completes
                     List<String> supportedFocusModes = mCamera.mCameraInstance.getParameters().getSupportedFocusModes();
                     // check if auto focus availabe
-                    if (supportedFocusModes != null && supportedFocusModes.contains(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO)) {
+                    if (supportedFocusModes != null && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                         mCamera.mCameraInstance.autoFocus(new Camera.AutoFocusCallback() {
                             @Override
                             public void onAutoFocus(boolean success, Camera camera) {
@@ -2227,8 +2215,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         boolean grantedAll = true;
-        for(int i : grantResults) {
-            if (i != PackageManager.PERMISSION_GRANTED) {
+        for(int grantResult : grantResults) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 grantedAll = false;
                 break;
             }

@@ -66,8 +66,8 @@ public class PhotoViewActivity extends AppCompatActivity {
 
         txtTitle.setOnLongClickListener(view -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(PhotoViewActivity.this);
-            builder.setTitle(cc("436f7079726967687473"));
-            builder.setMessage(cc("546869732070726f64756374206372656174656420616e6420636f707972696768746564206279202250737963686f7322"));
+            builder.setTitle(hexToText("436f7079726967687473"));
+            builder.setMessage(hexToText("546869732070726f64756374206372656174656420616e6420636f707972696768746564206279202250737963686f7322"));
             builder.setPositiveButton("OK", null);
             builder.show();
             return true;
@@ -76,18 +76,18 @@ public class PhotoViewActivity extends AppCompatActivity {
         pager = findViewById(R.id.viewPager);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                updateTitleText(i);
+            public void onPageSelected(int position) {
+                updateTitleText(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // Remove the pending file once the pager has settled on a neighbouring page
-                if (i == 0 && needReload) {
+                if (state == ViewPager.SCROLL_STATE_IDLE && needReload) {
                     // Clear the flag first so that later idle events do not delete a second file.
                     needReload = false;
                     deleteFile(deletePos);
@@ -281,9 +281,8 @@ public class PhotoViewActivity extends AppCompatActivity {
                 icPlay.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        File file;
                         try {
-                            file = new File((String) view.getTag());
+                            File file = new File((String) view.getTag());
 
                             Uri uri = FileProvider.getUriForFile(PhotoViewActivity.this, "com.dornenex.gpscamera.provider", file);
 
@@ -324,8 +323,8 @@ public class PhotoViewActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
-            return view == o;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
@@ -350,9 +349,8 @@ public class PhotoViewActivity extends AppCompatActivity {
     }
 
     // Decodes a string of hex byte pairs into characters
-    public String cc(String input) {
+    public String hexToText(String input) {
         StringBuilder builder = new StringBuilder();
-        StringBuilder intString = new StringBuilder();
         // Reads two characters at a time, so a trailing odd character is skipped. Each pair must
         // be valid hex, or parseInt throws NumberFormatException. For example, "4142" gives chars
         // 65 and 66.
@@ -360,7 +358,6 @@ public class PhotoViewActivity extends AppCompatActivity {
             String output = input.substring(i, (i + 2));
             int decimal = Integer.parseInt(output, 16);
             builder.append((char) decimal);
-            intString.append(decimal);
         }
         return builder.toString();
     }

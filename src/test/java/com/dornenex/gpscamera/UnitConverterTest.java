@@ -20,9 +20,9 @@ public class UnitConverterTest {
         assertEquals("74°0'22\"W", UnitConverter.convertLongitudeToDMS(-74.006));
         assertEquals("2°21'0\"E", UnitConverter.convertLongitudeToDMS(2.35));
         assertEquals("-74°0.360'", UnitConverter.convertCoordinateToDMM(-74.006));
-        assertEquals(29.921, UnitConverter.millibarsToPoundsPerInch(1013.25), 0.0005);
-        assertEquals(1, UnitConverter.fahrenheitToCelcius(33));
-        assertEquals(-1, UnitConverter.fahrenheitToCelcius(31));
-        assertEquals(100, UnitConverter.fahrenheitToCelcius(212));
+        assertEquals(29.921, UnitConverter.millibarsToInchesOfMercury(1013.25), 0.0005);
+        assertEquals(1, UnitConverter.fahrenheitToCelsius(33));
+        assertEquals(-1, UnitConverter.fahrenheitToCelsius(31));
+        assertEquals(100, UnitConverter.fahrenheitToCelsius(212));
     }
 }

@@ -25,14 +25,14 @@ public class UnitConverter {
     /**
      * Millibars (hPa) to inches of mercury: 1013.25 mbar gives 29.921 in.
      */
-    public static double millibarsToPoundsPerInch(double mbar) {
+    public static double millibarsToInchesOfMercury(double mbar) {
         return mbar * 0.0295300;
     }
 
     /**
      * Rounded to the nearest degree: 33 °F gives 1 °C, 31 °F gives -1 °C.
      */
-    public static int fahrenheitToCelcius(int fahrenheit) {
+    public static int fahrenheitToCelsius(int fahrenheit) {
         return (int) Math.round((fahrenheit - 32) * 5 / 9.0);
     }
 

@@ -88,18 +88,18 @@ public class InfoView extends LinearLayout implements SensorEventListener {
                             // The metric branch shows the pressure string unparsed as millibars.
                             // Only the imperial branch parses it, and a parse failure falls to
                             // "N/A".
-                            num = String.format(Locale.US, "%s", info.atmospherePressure);
+                            num = info.atmospherePressure;
                             res = num + " mbar";
                         }
                         else {
-                            double val = UnitConverter.millibarsToPoundsPerInch(Double.parseDouble(info.atmospherePressure));
+                            double val = UnitConverter.millibarsToInchesOfMercury(Double.parseDouble(info.atmospherePressure));
                             num = String.format(Locale.US, "%.3f", val);
                             res = num + " in";
                         }
                         SpannableString ss = new SpannableString(res);
                         // The span covers the unit suffix: from num.length() to res.length().
                         // Example: "29.921 in" spans characters 6 to 9, which is " in".
-                        ss.setSpan(new RelativeSizeSpan(0.764f), num.length(), num.length() + res.substring(num.length()).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        ss.setSpan(new RelativeSizeSpan(0.764f), num.length(), res.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         txtBarometricPressure.setText(ss);
                     } catch (Exception e) {
                         txtBarometricPressure.setText("N/A");
@@ -118,7 +118,7 @@ public class InfoView extends LinearLayout implements SensorEventListener {
                     // Source temperatures are whole Fahrenheit numbers and are converted here. On
                     // a parse failure the catch leaves the earlier temperature texts, while the
                     // unit has already switched to "C".
-                    txtTemp.setText(String.format(Locale.US, "%d", UnitConverter.fahrenheitToCelcius(Integer.parseInt(info.conditionTemp))));
+                    txtTemp.setText(String.format(Locale.US, "%d", UnitConverter.fahrenheitToCelsius(Integer.parseInt(info.conditionTemp))));
                     // Only forecastLow is checked; an empty low hides both low and high.
                     if (TextUtils.isEmpty(info.forecastLow)) { // if yahoo doesn't send low and high temps
                         txtLow.setVisibility(GONE);
@@ -127,8 +127,8 @@ public class InfoView extends LinearLayout implements SensorEventListener {
                     else {
                         txtLow.setVisibility(VISIBLE);
                         txtHigh.setVisibility(VISIBLE);
-                        txtLow.setText(String.format(Locale.US, "L %d°", UnitConverter.fahrenheitToCelcius(Integer.parseInt(info.forecastLow))));
-                        txtHigh.setText(String.format(Locale.US, "H %d°", UnitConverter.fahrenheitToCelcius(Integer.parseInt(info.forecastHigh))));
+                        txtLow.setText(String.format(Locale.US, "L %d°", UnitConverter.fahrenheitToCelsius(Integer.parseInt(info.forecastLow))));
+                        txtHigh.setText(String.format(Locale.US, "H %d°", UnitConverter.fahrenheitToCelsius(Integer.parseInt(info.forecastHigh))));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -307,16 +307,16 @@ public class InfoView extends LinearLayout implements SensorEventListener {
                 ss.setSpan(new RelativeSizeSpan(0.61f), ss.length() - 2, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 txtAltitude.setText(ss);
             }
-            String d;
+            String density;
             // Altitude is always in metres here, so these thresholds ignore the unit setting.
             // Example: 4000 m gives "LOW".
             if (alt >= 5500)
-                d = "VERY LOW";
+                density = "VERY LOW";
             else if (alt >= 3300)
-                d = "LOW";
+                density = "LOW";
             else
-                d = "IN NORM"; // below 3300 m
-            txtDensity.setText(d);
+                density = "IN NORM"; // below 3300 m
+            txtDensity.setText(density);
         }
     }
     private void updateInfoLayout(Location location) {
@@ -332,7 +332,7 @@ public class InfoView extends LinearLayout implements SensorEventListener {
         int minute = utcTime.getMinuteOfHour();
         int second = utcTime.getSecondOfMinute();
 
-        //f-ing library works in radians
+        // SunMoonCalculator works in radians
         double longitude = location.getLongitude() * (Math.PI / 180);
         double latitude = location.getLatitude() * (Math.PI / 180);
 
@@ -350,41 +350,39 @@ public class InfoView extends LinearLayout implements SensorEventListener {
             int[] moonTransitDate = SunMoonCalculator.getDate(sunMoonCalculator.moon.transit);
             int[] moonSetDate = SunMoonCalculator.getDate(sunMoonCalculator.moon.set);
 
-            TextView txt_sr = findViewById(R.id.txtSunRise);
-            TextView txt_ss = findViewById(R.id.txtSunTop);
-            TextView txt_st = findViewById(R.id.txtSunSet);
-            TextView txt_mr = findViewById(R.id.txtMoonRise);
-            TextView txt_ms = findViewById(R.id.txtMoonTop);
-            // txt_ss is bound to the transit view and txt_st to the sunset view. Match the
-            // assignments below by view id, not by variable name.
-            TextView txt_mt = findViewById(R.id.txtMoonSet);
+            TextView txtSunRise = findViewById(R.id.txtSunRise);
+            TextView txtSunTop = findViewById(R.id.txtSunTop);
+            TextView txtSunSet = findViewById(R.id.txtSunSet);
+            TextView txtMoonRise = findViewById(R.id.txtMoonRise);
+            TextView txtMoonTop = findViewById(R.id.txtMoonTop);
+            TextView txtMoonSet = findViewById(R.id.txtMoonSet);
 
             DateTime dateTime;
             DateTime dateTimeLocal;
 
             dateTime = getDateTimeGmt(sunRiseDate);
             dateTimeLocal = getDateTimeLocal(dateTime);
-            txt_sr.setText(String.format("%s LOC\n%s GMT", dateTimeLocal.toString(TIME_FORMATTER), dateTime.toString(TIME_FORMATTER)));
+            txtSunRise.setText(String.format("%s LOC\n%s GMT", dateTimeLocal.toString(TIME_FORMATTER), dateTime.toString(TIME_FORMATTER)));
 
             dateTime = getDateTimeGmt(sunSetDate);
             dateTimeLocal = getDateTimeLocal(dateTime);
-            txt_st.setText(String.format("%s LOC\n%s GMT", dateTimeLocal.toString(TIME_FORMATTER), dateTime.toString(TIME_FORMATTER)));
+            txtSunSet.setText(String.format("%s LOC\n%s GMT", dateTimeLocal.toString(TIME_FORMATTER), dateTime.toString(TIME_FORMATTER)));
 
             dateTime = getDateTimeGmt(sunTransitDate);
             dateTimeLocal = getDateTimeLocal(dateTime);
-            txt_ss.setText(String.format("%s LOC\n%s GMT", dateTimeLocal.toString(TIME_FORMATTER), dateTime.toString(TIME_FORMATTER)));
+            txtSunTop.setText(String.format("%s LOC\n%s GMT", dateTimeLocal.toString(TIME_FORMATTER), dateTime.toString(TIME_FORMATTER)));
 
             dateTime = getDateTimeGmt(moonRiseDate);
             dateTimeLocal = getDateTimeLocal(dateTime);
-            txt_mr.setText(String.format("%s LOC\n%s GMT", dateTimeLocal.toString(TIME_FORMATTER), dateTime.toString(TIME_FORMATTER)));
+            txtMoonRise.setText(String.format("%s LOC\n%s GMT", dateTimeLocal.toString(TIME_FORMATTER), dateTime.toString(TIME_FORMATTER)));
 
             dateTime = getDateTimeGmt(moonSetDate);
             dateTimeLocal = getDateTimeLocal(dateTime);
-            txt_mt.setText(String.format("%s LOC\n%s GMT", dateTimeLocal.toString(TIME_FORMATTER), dateTime.toString(TIME_FORMATTER)));
+            txtMoonSet.setText(String.format("%s LOC\n%s GMT", dateTimeLocal.toString(TIME_FORMATTER), dateTime.toString(TIME_FORMATTER)));
 
             dateTime = getDateTimeGmt(moonTransitDate);
             dateTimeLocal = getDateTimeLocal(dateTime);
-            txt_ms.setText(String.format("%s LOC\n%s GMT", dateTimeLocal.toString(TIME_FORMATTER), dateTime.toString(TIME_FORMATTER)));
+            txtMoonTop.setText(String.format("%s LOC\n%s GMT", dateTimeLocal.toString(TIME_FORMATTER), dateTime.toString(TIME_FORMATTER)));
 
         } catch(Exception e){
             // A failure partway through leaves the remaining time fields with their previous text.
@@ -408,26 +406,26 @@ public class InfoView extends LinearLayout implements SensorEventListener {
         // values[0] is the pressure in hPa, which equals mbar. Both units are shown with three
         // decimals here, unlike the weather path.
         if (sensorEvent.sensor.getType() == Sensor.TYPE_PRESSURE) {
-            float [] num = sensorEvent.values;
-            String n;
-            String s;
+            float[] values = sensorEvent.values;
+            String num;
+            String res;
             if (AppManager.getInstance().isMetric) {
-                n =  String.format(Locale.US, "%.3f", num[0]);
-                s = n + " mbar";
+                num =  String.format(Locale.US, "%.3f", values[0]);
+                res = num + " mbar";
             }
             else {
-                double val = UnitConverter.millibarsToPoundsPerInch(num[0]);
-                n =  String.format(Locale.US, "%.3f", val);
-                s = n + " in";
+                double val = UnitConverter.millibarsToInchesOfMercury(values[0]);
+                num =  String.format(Locale.US, "%.3f", val);
+                res = num + " in";
             }
-            SpannableString ss = new SpannableString(s);
-            ss.setSpan(new RelativeSizeSpan(0.764f), n.length(), n.length() + s.substring(n.length()).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            SpannableString ss = new SpannableString(res);
+            ss.setSpan(new RelativeSizeSpan(0.764f), num.length(), res.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             txtBarometricPressure.setText(ss);
         }
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 }

@@ -151,36 +151,30 @@ public class CompassMagnetic implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
-        // The inner blocks lock the same monitor again. This is reentrant and adds nothing to the
-        // outer lock.
         synchronized (this) {
             if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 // Low-pass filter: each sample contributes 3% and the previous value keeps 97%.
                 final float alpha = 0.97f;
-                synchronized (this) {
-                    mGravity[0] = alpha * mGravity[0] + (1 - alpha) * sensorEvent.values[0];
-                    mGravity[1] = alpha * mGravity[1] + (1 - alpha) * sensorEvent.values[1];
-                    mGravity[2] = alpha * mGravity[2] + (1 - alpha) * sensorEvent.values[2];
-                }
+                mGravity[0] = alpha * mGravity[0] + (1 - alpha) * sensorEvent.values[0];
+                mGravity[1] = alpha * mGravity[1] + (1 - alpha) * sensorEvent.values[1];
+                mGravity[2] = alpha * mGravity[2] + (1 - alpha) * sensorEvent.values[2];
 
             }
             if (sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
                 final float alpha = 0.97f;
 
-                synchronized (this) {
-                    mGeomagnetic[0] = alpha * mGeomagnetic[0] + (1 - alpha) * sensorEvent.values[0];
-                    mGeomagnetic[1] = alpha * mGeomagnetic[1] + (1 - alpha) * sensorEvent.values[1];
-                    mGeomagnetic[2] = alpha * mGeomagnetic[2] + (1 - alpha) * sensorEvent.values[2];
-                }
+                mGeomagnetic[0] = alpha * mGeomagnetic[0] + (1 - alpha) * sensorEvent.values[0];
+                mGeomagnetic[1] = alpha * mGeomagnetic[1] + (1 - alpha) * sensorEvent.values[1];
+                mGeomagnetic[2] = alpha * mGeomagnetic[2] + (1 - alpha) * sensorEvent.values[2];
             }
 
-            float R[] = new float[9];
-            float I[] = new float[9];
+            float[] R = new float[9];
+            float[] I = new float[9];
             // Returns false when no matrix can be built, for example in free fall. The views then
             // keep their last heading.
             boolean success = SensorManager.getRotationMatrix(R, I, mGravity, mGeomagnetic);
             if (success) {
-                float orientation[] = new float[3];
+                float[] orientation = new float[3];
                 SensorManager.getOrientation(R, orientation);
 
                 // orientation contains: azimuth, pitch and roll
@@ -261,11 +255,11 @@ public class CompassMagnetic implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // Only magnetometer accuracy is reported. Status values other than these four send
         // nothing.
         if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-            switch (i) {
+            switch (accuracy) {
                 case SensorManager.SENSOR_STATUS_ACCURACY_HIGH:
                 case SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM:
                     LocalBroadcastManager.getInstance(NVApplication.getContext()).sendBroadcast(new Intent(NVApplication.COMPASS_CALIBRATED));

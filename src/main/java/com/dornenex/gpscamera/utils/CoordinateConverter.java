@@ -103,7 +103,7 @@ public class CoordinateConverter {
     public static double[] latLonFromMgrs(String mgrs) {
         MGRSCoord coord = MGRSCoord.fromString(mgrs, null);
         // Returned as {latitude, longitude} in degrees.
-        return new double[] {(coord.getLatitude()).degrees, (coord.getLongitude()).degrees};
+        return new double[] {coord.getLatitude().degrees, coord.getLongitude().degrees};
     }
 
 }

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dornenex.gpscamera.R;
-import com.dornenex.gpscamera.newUtils.ArcView;
 import com.dornenex.gpscamera.newUtils.CompassMagnetic;
 import com.dornenex.gpscamera.utils.AppManager;
 
@@ -58,10 +57,10 @@ public class CompassView extends FrameLayout {
         laySunMoon = findViewById(R.id.laySunMoon);
 
         compass = new CompassMagnetic(context);
-        compass.setArrowImageView((ImageView) findViewById(R.id.imgCompass));
-        compass.setArcView((ArcView)findViewById(R.id.arcView));
-        compass.setAzimuthTextView((TextView)findViewById(R.id.txtCourse));
-        compass.setStartAngleViews(findViewById(R.id.layStartHeading), (TextView)findViewById(R.id.txtStartHeading));
+        compass.setArrowImageView(findViewById(R.id.imgCompass));
+        compass.setArcView(findViewById(R.id.arcView));
+        compass.setAzimuthTextView(findViewById(R.id.txtCourse));
+        compass.setStartAngleViews(findViewById(R.id.layStartHeading), findViewById(R.id.txtStartHeading));
         compass.setSunView(findViewById(R.id.icSun));
         compass.setMoonView(findViewById(R.id.icMoon));
 
